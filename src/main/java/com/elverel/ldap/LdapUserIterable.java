@@ -1,0 +1,88 @@
+package com.elverel.ldap;
+
+import com.elverel.domain.ldap.ILdapObject;
+import com.elverel.domain.ldap.ILdapSchemaConfiguration;
+import com.elverel.domain.ldap.ILdapUser;
+import com.elverel.domain.ldap.ILdapUserIterable;
+import com.elverel.domain.ldap.LdapErrorCode;
+import com.elverel.domain.ldap.LdapSearchException;
+
+import java.util.Iterator;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.SearchResult;
+
+/**
+ * Concrete iterable for iterating over users in Active Directory.
+ */
+public class LdapUserIterable implements ILdapUserIterable {
+
+  private final ILdapSchemaConfiguration m_schemaConfig;
+  private NamingEnumeration<SearchResult> m_results;
+  private LdapPageSearcher m_searcher;
+
+  public LdapUserIterable(ILdapSchemaConfiguration schemaConfig, LdapPageSearcher searcher) {
+    m_schemaConfig = schemaConfig;
+    m_searcher = searcher;
+    // The first page is requested at construction, so search errors come from the constructor.
+    m_results = m_searcher.search();
+  }
+
+  /* (non-Javadoc)
+  @see java.lang.Iterable#iterator()
+   */
+  @Override
+  public Iterator<ILdapUser> iterator() {
+    // Every iterator shares m_results and m_searcher, so two iterators consume the same result
+    // stream.
+    return new Iterator<ILdapUser>() {
+      @Override
+      public boolean hasNext() {
+        return m_results.hasMoreElements() || m_searcher.hasMorePages();
+      }
+
+      @Override
+      public ILdapUser next() {
+        try {
+          // Get another batch of results if necessary.
+          if (m_searcher.hasMorePages()) {
+            // The old page is closed before its reference is replaced by the next page.
+            m_results.close();
+            m_results = m_searcher.search();
+          }
+
+          SearchResult result = m_results.next();
+
+          ILdapObject ldapObject = m_schemaConfig.getObjectFromSearchResult(result);
+          // Any non-user object fails the iteration with UNKNOWN_OBJECT instead of being skipped.
+          if (ldapObject.getType() != ILdapObject.ObjectType.USER) {
+            throw new LdapSearchException(LdapErrorCode.UNKNOWN_OBJECT,
+                                          "Uknown LDAP object. Query returned something besides a user or group");
+          }
+
+          return (ILdapUser) ldapObject;
+        } catch (NamingException exc) {
+          throw LdapUtils.newLDAPSearchException(exc);
+        }
+      }
+
+      @Override
+      public void remove() {
+        throw new UnsupportedOperationException();
+      }
+    };
+  }
+
+  @Override
+  public void close() {
+    try {
+      // The searcher is closed before the results; a NamingException is reported as a connect
+      // exception.
+      m_searcher.close();
+      m_results.close();
+    } catch (NamingException exc) {
+      throw LdapUtils.newLDAPConnectException(exc);
+    }
+  }
+}
