@@ -203,7 +203,7 @@ public class TabLdapConnector implements ILdapConnector {
                 if (m_isSSL) {
                     // Must tell JNDI we are using SSL
                     m_env.put(Context.SECURITY_PROTOCOL, "ssl");
-                    m_env.put("java.naming.ldap.factory.socket", "com.elverel.certificates.SystemTrustSocketFactory");
+                    m_env.put("java.naming.ldap.factory.socket", "com.elverel.ldap.SystemTrustSSLSocketFactory");
                 }
 
                 m_logger.info("Attempting to bind");

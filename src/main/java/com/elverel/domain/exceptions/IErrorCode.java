@@ -1,0 +1,8 @@
+package com.elverel.domain.exceptions;
+
+/**
+ * An error code carried by a {@link DomainException}.
+ */
+public interface IErrorCode {
+    String name();
+}

@@ -1,0 +1,4 @@
+package com.elverel.domain.ldap;
+
+public interface ILdapForeignSecurityPrincipal extends ILdapObject {
+}
