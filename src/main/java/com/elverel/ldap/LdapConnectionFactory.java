@@ -180,10 +180,10 @@ public class LdapConnectionFactory
 
     public ILdapConnector getLdapConnection(String domain, String username, String password)
     {
-        // Always discovers servers through DNS, even when a hostname is configured. Passing a null
+        // Connects as getLdapConnection(domain) does, with the given credentials. Passing a null
         // session makes GSSAPI do a new Kerberos login.
         ILdapConnector connector = createConnector(m_isSSL, username, password, m_isGSSAPI, null);
-        connectToDirectoryService(connector, domain, m_port);
+        initializeContext(connector, domain, m_hostname, m_port);
         return connector;
     }
 

@@ -428,7 +428,7 @@ public class LdapSearchService implements ILdapSearchService {
       return getUsersOfDynamicGroup(((LdapDynamicGroup)group).getMemberURL(), groupname);
     } else {
       String filter = m_schemaConfig.getUsersOfGroupSearchFilter(group);
-      SearchSetup searchSetup = getGroupSearchSetup(m_defaultRoot, groupname);
+      SearchSetup searchSetup = getUserSearchSetup(m_defaultRoot, groupname);
       logSearch(searchSetup, filter, groupname, "getUsersOfGroup");
       return new LdapUserIterable(m_schemaConfig,
                                   new LdapPageSearcher(getLdapConnection(searchSetup.searchDomain), searchSetup.searchDn,
