@@ -179,7 +179,7 @@ public class ADSchemaConfiguration implements ILdapSchemaConfiguration {
 
    @Override
    public String getUserCertificateSearchFilter(SearchSetup searchSetup) {
-      return String.format("(&(objectClass=user)(userCertificate;binary=%s))",
+      return String.format("(&(objectClass=user)(userCertificate=%s))",
             searchSetup.searchString);
    }
 

@@ -39,15 +39,28 @@ public class LdapGroupIterable implements ILdapGroupIterable {
       return new Iterator<ILdapGroup>() {
         @Override
         public boolean hasNext() {
-          // True while the current page has entries or the connection still holds a page cookie.
-          return m_results.hasMoreElements() || m_searcher.hasMorePages();
+          // After a full last page the server may still hand out a cookie for an empty page, so
+          // pages are fetched here until one has entries or none is left. hasMoreElements is asked
+          // once per page: after it has swallowed an error, such as the PartialResultException for
+          // ignored referrals, a second call answers true again.
+          try {
+            boolean more = m_results.hasMoreElements();
+            while (!more && m_searcher.hasMorePages()) {
+              m_results.close();
+              m_results = m_searcher.search();
+              more = m_results.hasMoreElements();
+            }
+            return more;
+          } catch (NamingException exc) {
+            throw LdapUtils.newLDAPSearchException(exc);
+          }
         }
 
         @Override
         public ILdapGroup next() {
           try {
             // Get another batch of results if necessary.
-            if (m_searcher.hasMorePages()) {
+            if (!m_results.hasMoreElements() && m_searcher.hasMorePages()) {
               // The old page is closed before its reference is replaced by the next page.
               m_results.close();
               m_results = m_searcher.search();

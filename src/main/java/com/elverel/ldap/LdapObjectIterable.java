@@ -35,14 +35,28 @@ public class LdapObjectIterable implements ILdapObjectIterable {
         return new Iterator<ILdapObject>() {
             @Override
             public boolean hasNext() {
-                return m_results.hasMoreElements() || m_searcher.hasMorePages();
+                // After a full last page the server may still hand out a cookie for an empty page, so
+                // pages are fetched here until one has entries or none is left. hasMoreElements is asked
+                // once per page: after it has swallowed an error, such as the PartialResultException for
+                // ignored referrals, a second call answers true again.
+                try {
+                    boolean more = m_results.hasMoreElements();
+                    while (!more && m_searcher.hasMorePages()) {
+                        m_results.close();
+                        m_results = m_searcher.search();
+                        more = m_results.hasMoreElements();
+                    }
+                    return more;
+                } catch (NamingException exc) {
+                    throw LdapUtils.newLDAPSearchException(exc);
+                }
             }
 
             @Override
             public ILdapObject next() {
                 try {
                     // Get another batch of results if necessary.
-                    if (m_searcher.hasMorePages()) {
+                    if (!m_results.hasMoreElements() && m_searcher.hasMorePages()) {
                         m_results.close();
                         // The old page is closed before it is replaced; every object type is
                         // returned, with no type check.

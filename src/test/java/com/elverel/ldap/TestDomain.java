@@ -1,0 +1,25 @@
+package com.elverel.ldap;
+
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The test domain that src/test/scripts/testdomain.sh brings up, and the example's activedirectory
+ * settings for it. Tests that need it are skipped outside that script.
+ */
+final class TestDomain {
+    static final String DIR = System.getenv("TESTDOMAIN_DIR");
+    static final String PASSWORD = System.getenv("TESTDOMAIN_PASSWORD");
+
+    static Properties settings() throws Exception {
+        assumeTrue(DIR != null, "the test domain is not running");
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream("examples/activedirectory.properties")) {
+            properties.load(in);
+        }
+        return properties;
+    }
+}
