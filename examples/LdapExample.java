@@ -5,21 +5,31 @@ import com.elverel.domain.ldap.ILdapUser;
 import com.tableau.core.config.IAppConfig;
 import com.tableau.core.config.PropertiesAppConfig;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Runs one search operation as the host does: Spring builds the service from a settings file.
- * Usage: LdapExample SETTINGS OPERATION [ARG...]; a certificate argument is a file's path.
+ * Usage: LdapExample SETTINGS OPERATION [ARG...]; a certificate argument is a file's path, and
+ * -Dwgserver.KEY=VALUE overrides a setting.
  */
 public class LdapExample {
     public static void main(String[] args) throws Exception {
-        IAppConfig config = PropertiesAppConfig.load(args[0]);
+        Properties settings = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get(args[0]))) {
+            settings.load(in);
+        }
+        // A wgserver.* system property overrides the file's value, and an empty one removes it.
+        System.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("wgserver.")).forEach(key ->
+            settings.compute(key, (k, v) -> System.getProperty(key).isEmpty() ? null : System.getProperty(key)));
+        IAppConfig config = new PropertiesAppConfig(settings);
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
             context.registerBean(IAppConfig.class, () -> config);
             context.scan("com.elverel.ldap");

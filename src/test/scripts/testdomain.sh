@@ -4,7 +4,8 @@
 #   testdomain.sh run CMD [ARG...]  bring the domain up, run CMD inside the namespace, tear down
 #   testdomain.sh start             bring the domain up and leave it running
 #   testdomain.sh stop              stop a domain left running by start
-# CMD sees TESTDOMAIN_DIR, the provision folder (krb5.conf, CA, keytab), and TESTDOMAIN_PASSWORD.
+# CMD sees TESTDOMAIN_DIR, the provision folder (private/krb5.conf, ca.p12 holding the domain's CA with
+# password changeit, service.keytab for svc@CORP.EXAMPLE.TEST), and TESTDOMAIN_PASSWORD.
 set -euo pipefail
 
 NS=${TESTDOMAIN_NS:-ldaptest}
@@ -51,6 +52,9 @@ start() {
     done
     ip netns exec "$NS" samba-tool dns add 127.0.0.1 corp.example.test dc1 A 127.0.0.1 \
         -U Administrator --password="$ADMIN_PASSWORD" -s "$DIR/etc/smb.conf" > /dev/null 2>&1
+    # A trust store holding the domain's CA, for LDAPS and StartTLS.
+    keytool -importcert -noprompt -alias testdomain -file "$DIR/private/tls/ca.pem" \
+        -keystore "$DIR/ca.p12" -storetype PKCS12 -storepass changeit > /dev/null 2>&1
     export TESTDOMAIN_DIR=$DIR
 }
 

@@ -1,11 +1,7 @@
-// Stand-in for the host program's configuration: an IAppConfig over java.util.Properties, loaded
-// from a .properties file by the tests and the example.
+// Stand-in for the host program's configuration: an IAppConfig over java.util.Properties, which
+// the tests and the example load from a .properties file.
 package com.tableau.core.config;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -17,14 +13,6 @@ public class PropertiesAppConfig implements IAppConfig {
 
     public PropertiesAppConfig(Properties properties) {
         m_properties = properties;
-    }
-
-    public static PropertiesAppConfig load(String path) throws IOException {
-        Properties properties = new Properties();
-        try (InputStream in = Files.newInputStream(Paths.get(path))) {
-            properties.load(in);
-        }
-        return new PropertiesAppConfig(properties);
     }
 
     @Override

@@ -109,13 +109,6 @@ public class LdapConnectionFactory
                 "be able to establish a secure connection or query the Identity Store.");
         }
 
-        if(m_isGSSAPI)
-        {
-            // With GSSAPI the Kerberos login happens here, so a failed login makes the constructor
-            // throw.
-            m_gssapiSession = initializeGSSAPIConnection(m_username, m_password);
-        }
-
         // StartTLS is used only when it is enabled, the directory type is activedirectory, and the
         // bind is not GSSAPI.
         m_useStartTLS = app.getBool("wgserver.domain.ldap.starttls.enabled") &&
@@ -254,6 +247,13 @@ public class LdapConnectionFactory
     protected ILdapConnector initializeConnectorAndContext(String domain, String hostname)
     {
         ILdapConnector conn;
+
+        if(m_isGSSAPI && m_gssapiSession == null)
+        {
+            // With GSSAPI the Kerberos login happens on first use, once LdapSearchService has
+            // pointed Kerberos at the configured krb5.conf; a failed login makes this call throw.
+            m_gssapiSession = initializeGSSAPIConnection(m_username, m_password);
+        }
 
         conn = createConnector(m_isSSL,
                                m_username,

@@ -25,11 +25,16 @@ final class OpenLdapDirectory {
         return server;
     }
 
-    static Properties settings(InMemoryDirectoryServer server) throws Exception {
+    static Properties load(String path) throws Exception {
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream("examples/openldap.properties")) {
+        try (InputStream in = new FileInputStream(path)) {
             properties.load(in);
         }
+        return properties;
+    }
+
+    static Properties settings(InMemoryDirectoryServer server) throws Exception {
+        Properties properties = load("examples/openldap.properties");
         properties.setProperty("wgserver.domain.port", String.valueOf(server.getListenPort()));
         return properties;
     }

@@ -2,8 +2,6 @@ package com.elverel.ldap;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -16,10 +14,6 @@ final class TestDomain {
 
     static Properties settings() throws Exception {
         assumeTrue(DIR != null, "the test domain is not running");
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream("examples/activedirectory.properties")) {
-            properties.load(in);
-        }
-        return properties;
+        return OpenLdapDirectory.load("examples/activedirectory.properties");
     }
 }
