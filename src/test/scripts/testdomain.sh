@@ -50,6 +50,8 @@ start() {
         ip netns exec "$NS" ldapsearch -x -H ldap://127.0.0.1 -b "" -s base > /dev/null 2>&1 && break
         sleep 1
     done
+    ip netns exec "$NS" ldapsearch -x -H ldap://127.0.0.1 -b "" -s base > /dev/null 2>&1 ||
+        { echo "the domain controller did not answer; see $DIR/samba.log" >&2; exit 1; }
     ip netns exec "$NS" samba-tool dns add 127.0.0.1 corp.example.test dc1 A 127.0.0.1 \
         -U Administrator --password="$ADMIN_PASSWORD" -s "$DIR/etc/smb.conf" > /dev/null 2>&1
     # A trust store holding the domain's CA, for LDAPS and StartTLS.

@@ -50,3 +50,14 @@ db.add_ldif("""dn: CN=192.0.2.0/24,CN=Subnets,CN=Sites,CN=Configuration,%s
 objectClass: subnet
 siteObject: CN=Default-First-Site-Name,CN=Sites,CN=Configuration,%s
 """ % (base, base))
+
+# A domain that trusts this one, as the dynamic accept list reads it.
+db.add_ldif("""dn: CN=trusted.example.test,CN=System,%s
+objectClass: trustedDomain
+trustPartner: trusted.example.test
+flatName: TRUSTED
+trustDirection: 1
+trustType: 2
+trustAttributes: 0
+securityIdentifier: S-1-5-21-1-2-3
+""" % base)
