@@ -216,8 +216,8 @@ public class LdapConnectionFactory
             try
             {
                 // A nonzero configured port overrides the port DNS gives for each server.
-                port = port == 0 ? connection.getPort() : port;
-                url = LdapUtils.getLDAPUrl(port, connection.getServerName());
+                long serverPort = port == 0 ? connection.getPort() : port;
+                url = LdapUtils.getLDAPUrl(serverPort, connection.getServerName());
                 connector.put("java.naming.provider.url", url);
 
                 connector.initializeConnection();

@@ -122,6 +122,22 @@ class DiscoveryTest {
     }
 
     @Test
+    void eachSrvRecordKeepsItsOwnPortWhenNoneIsSet() throws Exception {
+        com.unboundid.ldap.listener.InMemoryDirectoryServer server = OpenLdapDirectory.start();
+        try {
+            Properties settings = OpenLdapDirectory.settings(server);
+            settings.remove("wgserver.domain.port");
+            LdapConnectionFactory factory = new LdapConnectionFactory(new PropertiesAppConfig(settings));
+            TabLdapConnector connector = (TabLdapConnector) factory.createConnector(false, "cn=Directory Manager", "password", false, null);
+            assertTrue(factory.connectToDirectoryService(srv("0 0 1 localhost", "1 0 " + server.getListenPort() + " localhost"),
+                                                         connector, "example.com", 0));
+            connector.closeContext();
+        } finally {
+            server.shutDown(true);
+        }
+    }
+
+    @Test
     void srvRankingOrdersByPriorityThenWeightAndLimits() {
         assertEquals(List.of("b.example", "a.example"), new ActiveDirectorySrvRecordHostnameRankingStrategy(2)
             .rankHostnames(srv("0 10 389 a.example", "0 50 389 b.example", "1 100 389 c.example")));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.elverel.domain.ldap.ILdapSearchService;
 import com.elverel.domain.ldap.LdapErrorCode;
+import com.tableau.core.config.PropertiesAppConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,6 +86,18 @@ class SecureConnectionTest {
         settings.setProperty("wgserver.domain.username", "svc");
         settings.setProperty("wgserver.domain.password", TestDomain.PASSWORD);
         searchAndLogOn(settings);
+    }
+
+    @Test
+    void kerberosBindRetriesOnceAfterAReconnect() throws Exception {
+        Properties settings = kerberos();
+        service(settings);
+        ADLdapConnectionManager manager = new ADLdapConnectionManager(new PropertiesAppConfig(settings), new InitialContextFactory());
+        manager.getLdapConnection("corp.example.test").closeContext();
+        java.lang.reflect.Field login = GSSAPISession.class.getDeclaredField("m_loginContext");
+        login.setAccessible(true);
+        ((javax.security.auth.login.LoginContext) login.get(manager.m_gssapiSession)).logout();
+        manager.getLdapConnection("corp.example.test").closeContext();
     }
 
     @Test
