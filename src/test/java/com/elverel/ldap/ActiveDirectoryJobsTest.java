@@ -3,20 +3,16 @@ package com.elverel.ldap;
 import static com.elverel.ldap.OpenLdapJobsTest.code;
 import static com.elverel.ldap.OpenLdapJobsTest.names;
 import static com.elverel.ldap.OpenLdapJobsTest.service;
+import static com.elverel.ldap.OpenLdapJobsTest.visit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elverel.domain.exceptions.DomainException;
-import com.elverel.domain.ldap.ILdapGroup;
 import com.elverel.domain.ldap.ILdapSearchService;
-import com.elverel.domain.ldap.ILdapUser;
-import com.elverel.domain.ldap.ILdapUsersInGroupVisitor;
 import com.elverel.domain.ldap.LdapErrorCode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -116,16 +112,8 @@ class ActiveDirectoryJobsTest {
 
     @Test
     void visitNestedGroupsAndMemberRangesOnce() {
-        List<String> seen = new ArrayList<>();
-        s_service.visitUsersInGroup("staff", new ILdapUsersInGroupVisitor() {
-            public boolean traverseNestedGroup(ILdapGroup group) { return true; }
-            public void onUser(ILdapUser user) { seen.add(user.getUsername()); }
-            public void onGroup(ILdapGroup group) { seen.add("group " + group.getName()); }
-            public void onSkippedGroup(ILdapGroup group) { seen.add("skipped " + group.getName()); }
-            public void onException(String dn, DomainException exc) { seen.add("failed " + dn); }
-        });
-        seen.sort(null);
-        assertEquals(List.of("alice", "bob", "carol", "dave", "group devs", "group staff", "skipped staff"), seen);
+        assertEquals(List.of("alice", "bob", "carol", "dave", "group devs", "group staff", "skipped staff"),
+                     visit(s_service, "staff"));
         assertEquals(4, s_service.countNestedUsersInGroup("staff"));
         // Seven members read in ranges of three.
         assertEquals(7, s_service.countNestedUsersInGroup("big"));

@@ -59,6 +59,20 @@ class OpenLdapJobsTest {
         }
     }
 
+    /** What a visit of the group's users reports, sorted. */
+    static List<String> visit(ILdapSearchService service, String group) {
+        List<String> seen = new ArrayList<>();
+        service.visitUsersInGroup(group, new ILdapUsersInGroupVisitor() {
+            public boolean traverseNestedGroup(ILdapGroup nested) { return true; }
+            public void onUser(ILdapUser user) { seen.add(user.getUsername()); }
+            public void onGroup(ILdapGroup nested) { seen.add("group " + nested.getName()); }
+            public void onSkippedGroup(ILdapGroup nested) { seen.add("skipped " + nested.getName()); }
+            public void onException(String dn, DomainException exc) { seen.add("failed " + dn); }
+        });
+        seen.sort(null);
+        return seen;
+    }
+
     static LdapErrorCode code(Runnable call) {
         return (LdapErrorCode) assertThrows(DomainException.class, call::run).getErrorCode();
     }
@@ -164,16 +178,8 @@ class OpenLdapJobsTest {
         Properties oneByOne = OpenLdapDirectory.settings(s_server);
         oneByOne.remove("wgserver.domain.ldap.dnAttribute");
         for (ILdapSearchService service : List.of(s_service, service(oneByOne))) {
-            List<String> seen = new ArrayList<>();
-            service.visitUsersInGroup("staff", new ILdapUsersInGroupVisitor() {
-                public boolean traverseNestedGroup(ILdapGroup group) { return true; }
-                public void onUser(ILdapUser user) { seen.add(user.getUsername()); }
-                public void onGroup(ILdapGroup group) { seen.add("group " + group.getName()); }
-                public void onSkippedGroup(ILdapGroup group) { seen.add("skipped " + group.getName()); }
-                public void onException(String dn, DomainException exc) { seen.add("failed " + dn); }
-            });
-            seen.sort(null);
-            assertEquals(List.of("alice", "bob", "carol", "dave", "group devs", "group staff", "skipped staff"), seen);
+            assertEquals(List.of("alice", "bob", "carol", "dave", "group devs", "group staff", "skipped staff"),
+                         visit(service, "staff"));
             assertEquals(4, service.countNestedUsersInGroup("staff"));
             assertEquals(2, service.countNestedUsersInGroup("managers"));
         }
