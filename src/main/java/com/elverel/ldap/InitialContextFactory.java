@@ -7,7 +7,8 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 
 /**
- * Builds a JNDI DNS context on the system resolver, as LdapConnectionFactory uses for SRV lookups.
+ * Builds a JNDI DNS context on the system resolver, for the SRV lookups of LdapConnectionFactory
+ * and ADLdapConnectionManager.
  */
 public class InitialContextFactory implements IDirContextFactory
 {

@@ -10,14 +10,12 @@ import com.elverel.domain.ldap.LdapSearchException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.DirContext;
-import javax.naming.directory.InitialDirContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -366,11 +364,7 @@ public class LdapConnectionFactory
         if (!m_domainToServerMap.containsKey(domain) || forceRefresh)
         {
             m_logger.info("Querying DNS server to refresh LDAP server list for domain: " + domain);
-            Hashtable<String, String> env = new Hashtable<String, String>();
-            env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
-            env.put("java.naming.provider.url", "dns:");
-
-            DirContext ctx = new InitialDirContext(env);
+            DirContext ctx = new InitialContextFactory().build();
             m_domainToServerMap.put(domain, ctx.getAttributes("_ldap._tcp." + domain, new String[]{"SRV"}).get("srv"));
 
             m_logger.info("LDAP server hostnames have been updated");
