@@ -1,6 +1,5 @@
 package com.elverel.ldap;
 
-import com.tableau.core.config.PropertiesAppConfig;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -37,9 +36,5 @@ final class OpenLdapDirectory {
         Properties properties = load("examples/openldap.properties");
         properties.setProperty("wgserver.domain.port", String.valueOf(server.getListenPort()));
         return properties;
-    }
-
-    static PropertiesAppConfig config(Properties properties) {
-        return new PropertiesAppConfig(properties);
     }
 }

@@ -14,6 +14,7 @@ import com.elverel.domain.ldap.ILdapUsersInGroupVisitor;
 import com.elverel.domain.ldap.LdapErrorCode;
 import com.elverel.ldap.acceptlist.ILdapAcceptListStrategy;
 import com.tableau.core.config.IAppConfig;
+import com.tableau.core.config.PropertiesAppConfig;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.nio.file.Files;
@@ -48,7 +49,7 @@ class OpenLdapJobsTest {
     }
 
     static ILdapSearchService service(Properties settings) {
-        return ILdapSearchServiceFactory.createILdapSearchService(OpenLdapDirectory.config(settings));
+        return ILdapSearchServiceFactory.createILdapSearchService(new PropertiesAppConfig(settings));
     }
 
     static List<String> names(Iterable<? extends ILdapObject> objects) throws Exception {
@@ -81,7 +82,7 @@ class OpenLdapJobsTest {
     void chooseTheServiceFromSettings() throws Exception {
         Properties settings = OpenLdapDirectory.settings(s_server);
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
-            context.registerBean(IAppConfig.class, () -> OpenLdapDirectory.config(settings));
+            context.registerBean(IAppConfig.class, () -> new PropertiesAppConfig(settings));
             context.scan("com.elverel.ldap");
             context.refresh();
             assertEquals("alice", context.getBean(ILdapSearchService.class).findUser("alice").getUsername());
@@ -99,7 +100,7 @@ class OpenLdapJobsTest {
         settings.setProperty("wgserver.domain.ldap.site_discovery_strategy", "cldap");
         settings.setProperty("wgserver.domain.accept_list_strategy_name", "noop");
         Object windows = Class.forName("com.elverel.winldap.WinLdapSearchService")
-            .getConstructor(IAppConfig.class).newInstance(OpenLdapDirectory.config(settings));
+            .getConstructor(IAppConfig.class).newInstance(new PropertiesAppConfig(settings));
         assertTrue(windows instanceof LdapSearchService);
     }
 
