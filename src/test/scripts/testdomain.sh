@@ -41,6 +41,9 @@ start() {
     ip -n "$NS" addr add 192.0.2.10/24 dev veth0
     ip -n "$NS" link set veth0 up
     ip -n "$NS" link set veth1 up
+    # Clients reach the controller at 127.0.0.1 from the veth link's address: Samba puts a loopback
+    # client in the site of whichever subnet it lists first.
+    ip -n "$NS" route replace local 127.0.0.1 dev lo table local proto kernel scope host src 192.0.2.10
     mkdir -p "/etc/netns/$NS"
     echo "nameserver 127.0.0.1" > "/etc/netns/$NS/resolv.conf"
 
@@ -54,6 +57,9 @@ start() {
         { echo "the domain controller did not answer; see $DIR/samba.log" >&2; exit 1; }
     ip netns exec "$NS" samba-tool dns add 127.0.0.1 corp.example.test dc1 A 127.0.0.1 \
         -U Administrator --password="$ADMIN_PASSWORD" -s "$DIR/etc/smb.conf" > /dev/null 2>&1
+    # Site-Six's controller record; its weight, 50, tells it from Default-First-Site-Name's.
+    ip netns exec "$NS" samba-tool dns add 127.0.0.1 _msdcs.corp.example.test _ldap._tcp.Site-Six._sites.dc SRV \
+        'dc1.corp.example.test 389 0 50' -U Administrator --password="$ADMIN_PASSWORD" -s "$DIR/etc/smb.conf" > /dev/null 2>&1
     # A trust store holding the domain's CA, for LDAPS and StartTLS.
     keytool -importcert -noprompt -alias testdomain -file "$DIR/private/tls/ca.pem" \
         -keystore "$DIR/ca.p12" -storetype PKCS12 -storepass changeit > /dev/null 2>&1

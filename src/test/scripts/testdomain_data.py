@@ -46,10 +46,18 @@ db.add_remove_group_members("staff", ["alice", "bob", "devs"], add_members_opera
 db.add_remove_group_members("devs", ["carol", "dave", "staff"], add_members_operation=True)
 db.add_remove_group_members("big", ["m%02d" % i for i in range(1, 8)], add_members_operation=True)
 
-db.add_ldif("""dn: CN=192.0.2.0/24,CN=Subnets,CN=Sites,CN=Configuration,%s
+# The veth link's networks; the IPv6 link-local one lies in a site of its own.
+db.add_ldif("""dn: CN=192.0.2.0/24,CN=Subnets,CN=Sites,CN=Configuration,%(base)s
 objectClass: subnet
-siteObject: CN=Default-First-Site-Name,CN=Sites,CN=Configuration,%s
-""" % (base, base))
+siteObject: CN=Default-First-Site-Name,CN=Sites,CN=Configuration,%(base)s
+
+dn: CN=Site-Six,CN=Sites,CN=Configuration,%(base)s
+objectClass: site
+
+dn: CN=fe80::/64,CN=Subnets,CN=Sites,CN=Configuration,%(base)s
+objectClass: subnet
+siteObject: CN=Site-Six,CN=Sites,CN=Configuration,%(base)s
+""" % {"base": base})
 
 # A domain that trusts this one, as the dynamic accept list reads it.
 db.add_ldif("""dn: CN=trusted.example.test,CN=System,%s

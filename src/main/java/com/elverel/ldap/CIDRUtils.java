@@ -1,5 +1,7 @@
 package com.elverel.ldap;
 
+import com.google.common.net.InetAddresses;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -33,6 +35,6 @@ public class CIDRUtils
 
     public String getNetworkAddress()
     {
-        return m_networkAddress.getHostAddress();
+        return InetAddresses.toAddrString(m_networkAddress);
     }
 }

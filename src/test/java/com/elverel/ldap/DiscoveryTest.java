@@ -72,7 +72,9 @@ class DiscoveryTest {
 
     @Test
     void siteFoundBySubnetSearchGivesTheSiteControllers() throws Exception {
-        assertTrue(connected(activeDirectory("subnet", "isreachable")).m_preferredServers.get().size() > 0);
+        // The first subnet looked up is the IPv6 link's, fe80::/64, in Site-Six: only its record has weight 50.
+        assertEquals("0 50 389 dc1.corp.example.test.",
+                     connected(activeDirectory("subnet", "isreachable")).m_preferredServers.get().get());
     }
 
     @Test
