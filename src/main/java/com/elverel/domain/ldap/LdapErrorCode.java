@@ -28,7 +28,7 @@ public enum LdapErrorCode implements IErrorCode {
 
     /**
      * Maps a JNDI exception to the code that callers act on; LdapConnectionFactory stops trying
-     * further servers only on LDAP_INVALID_CREDENTIALS.
+     * further servers only on LDAP_INVALID_CREDENTIALS and SSL_HANDSHAKE_EXCEPTION.
      */
     public static LdapErrorCode getFromJavaxException(NamingException exc) {
         if (exc instanceof AuthenticationException) {
