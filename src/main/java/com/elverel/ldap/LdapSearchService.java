@@ -710,9 +710,7 @@ public class LdapSearchService implements ILdapSearchService {
       SearchSetup setup = getUserInGroupSearchSetup(distinguishedName, "");
       ILdapConnector conn = null;
       try {
-        // This connection is taken straight from the factory, without the accept list check in
-        // getLdapConnection.
-        conn = m_connectionManager.getLdapConnection(setup.searchDomain);
+        conn = getLdapConnection(setup.searchDomain);
         String escapedDN = LdapUtils.escapeSearchDN(distinguishedName);
         result = conn.search(escapedDN, filter, LdapUtils.getAttributes(m_schemaConfig.getUserGroupAttrs()),
                              SearchControls.OBJECT_SCOPE);
