@@ -721,11 +721,8 @@ public class LdapSearchService implements ILdapSearchService {
                                         String.format("Failed to find object '%s'", escapedDN));
         }
       } catch (LdapConnectException | LdapSearchException e) {
-        // The search failed for all principals, we can not determine their type, so we notify
-        // the failures of all the principals against the visitor.
-        for (String member : distinguishedNames) {
-          visitor.onException(member, e);
-        }
+        // The search failed for this principal, we can not determine its type.
+        visitor.onException(distinguishedName, e);
       } finally {
         closeSearchResultsQuietly(result);
         closeConnectorQuietly(conn);

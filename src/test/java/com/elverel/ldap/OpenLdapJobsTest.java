@@ -178,9 +178,13 @@ class OpenLdapJobsTest {
     void visitNestedGroupsOnceByDnFilterAndOneByOne() throws Exception {
         Properties oneByOne = OpenLdapDirectory.settings(s_server);
         oneByOne.remove("wgserver.domain.ldap.dnAttribute");
+        List<String> seen = List.of("alice", "bob", "carol", "dave", "group devs", "group staff", "skipped staff");
+        assertEquals(seen, visit(s_service, "staff"));
+        // Looked up one by one, only the member that is not in the directory fails.
+        List<String> seenOneByOne = visit(service(oneByOne), "staff");
+        assertTrue(seenOneByOne.remove("failed uid=ghost,ou=people,dc=example,dc=com"));
+        assertEquals(seen, seenOneByOne);
         for (ILdapSearchService service : List.of(s_service, service(oneByOne))) {
-            assertEquals(List.of("alice", "bob", "carol", "dave", "group devs", "group staff", "skipped staff"),
-                         visit(service, "staff"));
             assertEquals(4, service.countNestedUsersInGroup("staff"));
             assertEquals(2, service.countNestedUsersInGroup("managers"));
         }
