@@ -127,10 +127,10 @@ public class LdapConnectionFactory
         GSSAPISession gssapiSession;
 
         if(Strings.isNullOrEmpty(m_customKerberosLoginConf)) {
-            gssapiSession = new GSSAPISession(m_username, m_password, m_kerberosPrincipal, m_kerberosKeytabFilePath);
+            gssapiSession = new GSSAPISession(username, password, m_kerberosPrincipal, m_kerberosKeytabFilePath);
         }
         else {
-            gssapiSession = new GSSAPISession(m_username, m_password);
+            gssapiSession = new GSSAPISession(username, password);
         }
 
         gssapiSession.login();

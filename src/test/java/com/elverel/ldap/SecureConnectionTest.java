@@ -68,6 +68,10 @@ class SecureConnectionTest {
     @Test
     void kerberosWithUsernameAndPassword() throws Exception {
         searchAndLogOn(kerberos());
+        // Given credentials log in to Kerberos themselves, in place of the service account.
+        ILdapSearchService service = service(kerberos());
+        assertEquals("alice", service.findUserUsingCredentials("bob", TestDomain.PASSWORD, "alice").getUsername());
+        assertEquals(LdapErrorCode.LDAP_CONNECT_ERROR, code(() -> service.findUserUsingCredentials("bob", "wrong", "alice")));
     }
 
     @Test
