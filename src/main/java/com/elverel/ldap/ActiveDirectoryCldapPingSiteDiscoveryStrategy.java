@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Enumeration;
@@ -414,18 +415,15 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
                 continue;
             }
 
-            // currentByte is signed, so bytes 0x80 to 0xBF fall below 32 here and become '.', as
-            // do bytes 0 to 31, label lengths included.
-            if (32 <= currentByte) {
-                charAccumulator.append((char)currentByte);
-            } else {
-                charAccumulator.append('.');
-            }
+            // a label: its length byte, then that many bytes of UTF-8 text
+            final int labelEnd = Math.min(currentPosition + 1 + (currentByte & 0x3F), buf.length);
+            charAccumulator.append('.')
+                    .append(new String(buf, currentPosition + 1, labelEnd - currentPosition - 1, StandardCharsets.UTF_8));
 
             if(!followedPointer) {
-                bytesAdvanced++;
+                bytesAdvanced += labelEnd - currentPosition;
             }
-            currentPosition++;
+            currentPosition = labelEnd;
         }
 
         final String accumulatedString = charAccumulator.toString()

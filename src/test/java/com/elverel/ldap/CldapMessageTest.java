@@ -42,8 +42,9 @@ class CldapMessageTest {
         for (String name : new String[] {"corp.example.test", "corp.example.test", "dc1.corp.example.test", "CORP", "DC1",
                                          "", "Default-First-Site-Name", clientSite}) {
             for (String label : name.isEmpty() ? new String[0] : name.split("\\.")) {
-                netlogon.write(label.length());
-                netlogon.write(label.getBytes("US-ASCII"));
+                byte[] bytes = label.getBytes("UTF-8");
+                netlogon.write(bytes.length);
+                netlogon.write(bytes);
             }
             netlogon.write(0);
         }
@@ -64,5 +65,9 @@ class CldapMessageTest {
                      ActiveDirectoryCldapPingSiteDiscoveryStrategy.searchResult(answer(7, "Branch-Site"), 7, "dc1"));
         assertNull(ActiveDirectoryCldapPingSiteDiscoveryStrategy.searchResult(answer(8, "Branch-Site"), 7, "dc1"));
         assertNull(ActiveDirectoryCldapPingSiteDiscoveryStrategy.searchResult(answer(7, ""), 7, "dc1"));
+        // A label is read by its length byte, here one of 45 bytes of UTF-8.
+        String site = "Z\u00fcrich-Branch-Office-With-A-Rather-Long-Name";
+        assertEquals(SiteCoordinate.of(site, "corp.example.test", "dc1"),
+                     ActiveDirectoryCldapPingSiteDiscoveryStrategy.searchResult(answer(7, site), 7, "dc1"));
     }
 }
