@@ -45,6 +45,12 @@ for group in ["staff", "devs", "big"]:
 db.add_remove_group_members("staff", ["alice", "bob", "devs"], add_members_operation=True)
 db.add_remove_group_members("devs", ["carol", "dave", "staff"], add_members_operation=True)
 db.add_remove_group_members("big", ["m%02d" % i for i in range(1, 8)], add_members_operation=True)
+# Distinguished names with an escaped comma, which a filter that holds them must escape.
+owl = user("owl", "Night", "Owl")
+db.newgroup("nightops")
+db.add_remove_group_members("nightops", ["owl"], add_members_operation=True)
+db.rename(owl, "CN=Owl\\, Night,CN=Users," + base)
+db.rename("CN=nightops,CN=Users," + base, "CN=night\\, ops,CN=Users," + base)
 
 # The veth link's networks; the IPv6 link-local one lies in a site of its own.
 db.add_ldif("""dn: CN=192.0.2.0/24,CN=Subnets,CN=Sites,CN=Configuration,%(base)s

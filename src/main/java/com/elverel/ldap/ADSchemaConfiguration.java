@@ -168,13 +168,14 @@ public class ADSchemaConfiguration implements ILdapSchemaConfiguration {
    public String getGroupsOfUserSearchFilter(ILdapUser user) {
       // 1.2.840.113556.1.4.1941 is the OID for LDAP_MATCHING_RULE_IN_CHAIN which is supported
       // by Active Directory to filter for members of a group recursively.
-      return String.format("(&(objectClass=group)(objectCategory=group)(member:1.2.840.113556.1.4.1941:=%s))", user.getDistinguishedName());
+      return String.format("(&(objectClass=group)(objectCategory=group)(member:1.2.840.113556.1.4.1941:=%s))",
+            LdapUtils.escapeMemberString(user.getDistinguishedName()));
    }
 
    @Override
    public String getUsersOfGroupSearchFilter(ILdapGroup group) {
       return String.format("(&(objectClass=user)(objectCategory=person)(!(userAccountControl:1.2.840.113556.1.4.803:=2))(memberof=%s))",
-            group.getDistinguishedName());
+            LdapUtils.escapeMemberString(group.getDistinguishedName()));
    }
 
    @Override

@@ -101,12 +101,14 @@ class ActiveDirectoryJobsTest {
         assertEquals(List.of("devs", "staff"), names(s_service.getGroupsOfUser("carol")));
         assertEquals(2, s_service.countGroupsOfUser("alice"));
         assertEquals(LdapErrorCode.USER_NOT_FOUND, code(() -> s_service.getGroupsOfUser("nobody")));
+        assertEquals(List.of("night, ops"), names(s_service.getGroupsOfUser("owl")));
     }
 
     @Test
     void usersOfGroup() throws Exception {
         assertEquals(List.of("alice", "bob"), names(s_service.getUsersOfGroup("staff")));
         assertEquals(7, s_service.countUsersInGroup("big"));
+        assertEquals(List.of("owl"), names(s_service.getUsersOfGroup("nightops")));
         assertEquals(LdapErrorCode.GROUP_NOT_FOUND, code(() -> s_service.getUsersOfGroup("nobody")));
     }
 
