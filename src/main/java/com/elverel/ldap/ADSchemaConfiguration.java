@@ -143,7 +143,10 @@ public class ADSchemaConfiguration implements ILdapSchemaConfiguration {
                username);
       }
 
-      username = username + "@*";
+      // A name already in principal form is searched as it is; otherwise any suffix matches.
+      if (!username.contains("@")) {
+         username = username + "@*";
+      }
       return String.format(
             "(&(objectClass=user)(objectCategory=person)(!(userAccountControl:1.2.840.113556.1.4.803:=2))(userPrincipalName=%s))",
             username);

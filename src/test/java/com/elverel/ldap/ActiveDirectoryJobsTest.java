@@ -84,6 +84,8 @@ class ActiveDirectoryJobsTest {
         assertEquals(List.of("alice"), names(s_service.findUsersBasedOnLegacyIdentityInformation("alice", "corp.example.test")));
         assertEquals(List.of("longupn"),
                      names(s_service.findUsersBasedOnLegacyIdentityInformation("a.very.long.principal.name", "corp.example.test")));
+        assertEquals(List.of("longupn"), names(s_service.findUsersBasedOnLegacyIdentityInformation(
+            "a.very.long.principal.name@corp.example.test", "corp.example.test")));
     }
 
     @Test
