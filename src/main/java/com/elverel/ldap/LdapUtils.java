@@ -48,7 +48,7 @@ public final class LdapUtils {
             } else if(ampersandString.length == 3){
                 searchSetup.searchDomain = ampersandString[2];
                 searchSetup.searchDn = makeDn(ampersandString[2]);
-                searchSetup.searchString = escapeSearchString(searchString);
+                searchSetup.searchString = escapeSearchString(ampersandString[0] + "@" + ampersandString[1]);
             } else {
                 searchSetup.searchDomain = computeDomain(searchDn);
                 searchSetup.searchDn = searchDn;

@@ -49,6 +49,8 @@ class ActiveDirectoryJobsTest {
         assertEquals("cindy", s_service.findUser("cindy").getUsername());
         assertEquals("cindy.custom.principal.name",
                      s_service.findUser("corp.example.test\\cindy.custom.principal.name@custom.example").getUsername());
+        assertEquals("cindy.custom.principal.name",
+                     s_service.findUser("cindy.custom.principal.name@custom.example@corp.example.test").getUsername());
     }
 
     @Test
