@@ -129,6 +129,8 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
                  + " Exiting domain controller search.");
                throw e;
             }
+            m_logger.error("Initial dynamic bind using domain controller subnet failed, will attempt generic ldap dns lookup", e);
+            return super.connectToDirectoryService(connector, domain, customLdapPort);
          } catch (Exception e) {
             m_logger.error(
               "Initial dynamic bind using domain controller subnet failed, " +
