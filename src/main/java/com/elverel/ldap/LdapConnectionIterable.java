@@ -212,7 +212,7 @@ public class LdapConnectionIterable implements Iterable<LdapConnection> {
       Long binNum = new BigDecimal(s_random.nextDouble()).multiply(new BigDecimal(sumWeight)).longValue();
 
       // Find the connection that matches our selected bin number
-      Map.Entry<Long, LdapConnection> connectionEntry = connectionMap.ceilingEntry(binNum);
+      Map.Entry<Long, LdapConnection> connectionEntry = connectionMap.floorEntry(binNum);
       LdapConnection connection = connectionEntry.getValue();
 
       // Remove the entry we selected
@@ -222,7 +222,7 @@ public class LdapConnectionIterable implements Iterable<LdapConnection> {
     }
 
     /**
-     * Maps the running sum of weights to each connection and
+     * Maps the running sum of the weights before each connection to it and
      * returns the total weight.
      */
     private long buildMap(NavigableMap<Long, LdapConnection> connectionMap){
@@ -230,10 +230,10 @@ public class LdapConnectionIterable implements Iterable<LdapConnection> {
       // Go through all connections in this bin and build a sum of the 
       // weights in sequence.
       for (LdapConnection connection : m_connectionSet){
-        sumWeight += connection.getWeight();
-        // Each connection is keyed by the total weight up to and including itself, so it covers
-        // the draws above the previous key up to its own.
+        // Each connection is keyed by the total weight before itself, so it covers as many
+        // draws, from its own key up to the next, as its weight.
         connectionMap.put(sumWeight, connection);
+        sumWeight += connection.getWeight();
       }
       
       return sumWeight;
