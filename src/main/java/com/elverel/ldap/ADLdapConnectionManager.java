@@ -194,15 +194,19 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
             if (null != siteCoordinate) {
                //use subnet and formulate the preferred dc list
                final DirContext ctx = m_dirConextFactory.build();
-               m_preferredServers = Optional.of(
-                 ctx.getAttributes(
-                   String.format("_ldap._tcp.%s._sites.dc._msdcs.%s", siteCoordinate.getClientSite(),
-                                 siteCoordinate.getDomainFqdn()),
-                   new String[] {
-                     "SRV"
-                   })
-                   .get("srv")
-               );
+               try {
+                  m_preferredServers = Optional.of(
+                    ctx.getAttributes(
+                      String.format("_ldap._tcp.%s._sites.dc._msdcs.%s", siteCoordinate.getClientSite(),
+                                    siteCoordinate.getDomainFqdn()),
+                      new String[] {
+                        "SRV"
+                      })
+                      .get("srv")
+                  );
+               } finally {
+                  ctx.close();
+               }
                m_logger.info(String.format("Success: preferred domain controller list acquired/refreshed using "
                                            + "hostname=%s", siteCoordinate.getDomainControllerHostname()));
                return;

@@ -365,7 +365,14 @@ public class LdapConnectionFactory
         {
             m_logger.info("Querying DNS server to refresh LDAP server list for domain: " + domain);
             DirContext ctx = new InitialContextFactory().build();
-            m_domainToServerMap.put(domain, ctx.getAttributes("_ldap._tcp." + domain, new String[]{"SRV"}).get("srv"));
+            try
+            {
+                m_domainToServerMap.put(domain, ctx.getAttributes("_ldap._tcp." + domain, new String[]{"SRV"}).get("srv"));
+            }
+            finally
+            {
+                ctx.close();
+            }
 
             m_logger.info("LDAP server hostnames have been updated");
         }
