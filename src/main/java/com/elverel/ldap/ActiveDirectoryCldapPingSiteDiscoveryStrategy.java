@@ -60,13 +60,16 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
     }
 
     /**
-     * Returns null when no answer arrives within m_strategyTimeout or every answer is rejected. An
-     * empty domainControllerList gives a pool size of 0, which newFixedThreadPool rejects with
-     * IllegalArgumentException before any ping is sent.
+     * Returns null when domainControllerList is empty, no answer arrives within m_strategyTimeout
+     * or every answer is rejected.
      */
     @Override
     public SiteCoordinate getSiteCoordinateForDomain(final String domainFqdn,
                                                      final List<String> domainControllerList) throws Exception {
+        if (domainControllerList.isEmpty()) {
+            return null;
+        }
+
         // Object used to retain the finishing result, “site” info from the first responsive domain
         // to answer, for later retrieval in the main thread. Only the first to answer will win, so all others
         // will do nothing instead.
@@ -139,6 +142,7 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
             latch.await(m_strategyTimeout.toMillis(), TimeUnit.MILLISECONDS);
         } catch (final InterruptedException e) {
             LOGGER.warn("Thread was interrupted while waiting for CLDAP Ping completions", e);
+            Thread.currentThread().interrupt();
         }
 
         // shut down the executor with forced shutdown, interrupting any pings still running
