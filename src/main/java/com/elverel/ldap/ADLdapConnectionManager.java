@@ -21,6 +21,7 @@ import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 import org.apache.commons.lang3.StringUtils;
@@ -262,7 +263,7 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
               new String[] {
                 "siteObject"
               },
-              1);
+              SearchControls.ONELEVEL_SCOPE);
             if (result != null && result.hasMoreElements()) {
                return result;
             }

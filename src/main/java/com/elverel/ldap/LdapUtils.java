@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 import org.apache.commons.lang.StringUtils;
@@ -316,13 +317,13 @@ public final class LdapUtils {
             filter = parameters[3];
         }
 
-        int scope = 0;
+        int scope = SearchControls.OBJECT_SCOPE;
         switch (parameters[2]) {
             case "one":
-                scope = 1;
+                scope = SearchControls.ONELEVEL_SCOPE;
                 break;
             case "sub" :
-                scope = 2;
+                scope = SearchControls.SUBTREE_SCOPE;
                 break;
             default:
                 break;
