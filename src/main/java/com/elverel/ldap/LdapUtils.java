@@ -41,15 +41,15 @@ public final class LdapUtils {
             searchSetup.searchDn = makeDn(matcher.group(1));
             searchSetup.searchString = escapeSearchString(matcher.group(2));
         } else {
-            String[] ampersandString = searchString.split("@");
-            if(ampersandString.length == 2) {
-                searchSetup.searchDomain = ampersandString[1];
-                searchSetup.searchDn = makeDn(ampersandString[1]);
-                searchSetup.searchString = escapeSearchString(ampersandString[0]);
-            } else if(ampersandString.length == 3){
-                searchSetup.searchDomain = ampersandString[2];
-                searchSetup.searchDn = makeDn(ampersandString[2]);
-                searchSetup.searchString = escapeSearchString(ampersandString[0] + "@" + ampersandString[1]);
+            String[] atSignParts = searchString.split("@");
+            if(atSignParts.length == 2) {
+                searchSetup.searchDomain = atSignParts[1];
+                searchSetup.searchDn = makeDn(atSignParts[1]);
+                searchSetup.searchString = escapeSearchString(atSignParts[0]);
+            } else if(atSignParts.length == 3){
+                searchSetup.searchDomain = atSignParts[2];
+                searchSetup.searchDn = makeDn(atSignParts[2]);
+                searchSetup.searchString = escapeSearchString(atSignParts[0] + "@" + atSignParts[1]);
             } else {
                 searchSetup.searchDomain = computeDomain(searchDn);
                 searchSetup.searchDn = searchDn;
@@ -108,12 +108,12 @@ public final class LdapUtils {
         } else {
             try {
                 Attribute attr = result.getAttributes().get(attribute);
-                String attrWithKey = null;
+                String value = null;
                 if (attr != null) {
-                    attrWithKey = attr.get().toString();
+                    value = attr.get().toString();
                 }
 
-                return attrWithKey;
+                return value;
             } catch (Exception e) {
                 throw new RuntimeException("failed to get attribute: " + attribute, e);
             }
@@ -132,9 +132,7 @@ public final class LdapUtils {
                 return null;
             }
 
-            byte[] attrWithKey = (byte[])attr.get();
-
-            return UUID.fromString(convertToDashedString(attrWithKey));
+            return UUID.fromString(convertToDashedString((byte[])attr.get()));
         } catch (Exception e) {
             throw new RuntimeException("failed to get attribute: " + attribute, e);
         }
@@ -152,9 +150,7 @@ public final class LdapUtils {
                 return null;
             }
 
-            byte[] attrWithKey = (byte[])attr.get();
-
-            return convertSidToStringSid(attrWithKey);
+            return convertSidToStringSid((byte[])attr.get());
         } catch (Exception e) {
             throw new RuntimeException("failed to get attribute: " + attribute, e);
         }
@@ -162,34 +158,34 @@ public final class LdapUtils {
 
     public static String convertToDashedString(byte[] objectGUID){
         StringBuilder displayStr = new StringBuilder();
-        displayStr.append( prefixZeros((int)objectGUID[3] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[2] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[1] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[0] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[3] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[2] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[1] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[0] & 0xFF));
 
         displayStr.append("-");
 
-        displayStr.append( prefixZeros((int)objectGUID[5] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[4] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[5] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[4] & 0xFF));
 
         displayStr.append("-");
 
-        displayStr.append( prefixZeros((int)objectGUID[7] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[6] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[7] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[6] & 0xFF));
 
         displayStr.append( "-");
 
-        displayStr.append( prefixZeros((int)objectGUID[8] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[9] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[8] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[9] & 0xFF));
 
         displayStr.append("-");
 
-        displayStr.append( prefixZeros((int)objectGUID[10] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[11] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[12] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[13] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[14] & 0xFF));
-        displayStr.append( prefixZeros((int)objectGUID[15] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[10] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[11] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[12] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[13] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[14] & 0xFF));
+        displayStr.append( prefixZeros(objectGUID[15] & 0xFF));
 
         return displayStr.toString();
     }
@@ -260,9 +256,9 @@ public final class LdapUtils {
     }
 
     public static String getFirstCNFromDistinguishedName(String distinguishedName) {
-        String sid = distinguishedName.split(",")[0];
-        sid = sid.replace("CN=", "");
-        return sid.replace("cn=", "");
+        String firstCn = distinguishedName.split(",")[0];
+        firstCn = firstCn.replace("CN=", "");
+        return firstCn.replace("cn=", "");
     }
 
     public static String getLDAPUrl(long port, String serverName) {
@@ -274,13 +270,13 @@ public final class LdapUtils {
         return url.toString();
     }
 
-    public static byte[] readByteArrayAttribute(SearchResult result, String value) {
+    public static byte[] readByteArrayAttribute(SearchResult result, String attribute) {
         try {
-            if (value == null) {
+            if (attribute == null) {
                 return null;
             }
 
-            Attribute attr = result.getAttributes().get(value);
+            Attribute attr = result.getAttributes().get(attribute);
             return attr == null ? null : (byte[])attr.get();
         } catch (NamingException exc) {
             throw new LdapSearchException(LdapErrorCode.UNKNOWN_OBJECT, exc);
@@ -388,8 +384,8 @@ public final class LdapUtils {
     public static boolean isCustomUpnSuffix(String upn, String distinguishedName) {
         if (upn.contains("@")) {
             String upnSuffix = upn.substring(upn.lastIndexOf('@') + 1);
-            String domainFromUpnSuffix = LdapUtils.computeDomain(distinguishedName);
-            if (!upnSuffix.equalsIgnoreCase(domainFromUpnSuffix)) {
+            String domainFromDn = computeDomain(distinguishedName);
+            if (!upnSuffix.equalsIgnoreCase(domainFromDn)) {
                 return true;
             }
         }
