@@ -37,7 +37,7 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
     */
    protected final Map<String, Integer> m_domainToPortMap;
    protected Optional<Attribute> m_preferredServers;
-   protected IDirContextFactory m_dirConextFactory;
+   protected IDirContextFactory m_dirContextFactory;
    public static final String WGSERVER_LDAP_DOMAIN_CUSTOM_PORTS = "wgserver.domain.ldap.domain_custom_ports";
    public static final String WGSERVER_LDAP_HOSTNAME_RANKING_STRATEGY = "wgserver.domain.ldap.hostname_ranking_strategy";
    public static final String WGSERVER_LDAP_UDP_PORT = "wgserver.domain.ldap.udp_port";
@@ -63,9 +63,9 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
    /**
     * Build this ldap connection from the configuration
     */
-   public ADLdapConnectionManager(IAppConfig app, IDirContextFactory dirConextFactory) {
+   public ADLdapConnectionManager(IAppConfig app, IDirContextFactory dirContextFactory) {
       super(app);
-      m_dirConextFactory = dirConextFactory;
+      m_dirContextFactory = dirContextFactory;
       String hostnameRankingStrategy = app.getString(WGSERVER_LDAP_HOSTNAME_RANKING_STRATEGY).trim().toLowerCase();
       if (!HOSTNAME_RANKING_STRATEGY_MAP.containsKey(hostnameRankingStrategy)) {
          throw new IllegalArgumentException("Unknown hostname ranking strategy: " + hostnameRankingStrategy);
@@ -194,7 +194,7 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
               m_activeDirectorySiteDiscoveryStrategy.getSiteCoordinateForDomain(m_domain, rankedHostnames);
             if (null != siteCoordinate) {
                //use subnet and formulate the preferred dc list
-               final DirContext ctx = m_dirConextFactory.build();
+               final DirContext ctx = m_dirContextFactory.build();
                try {
                   m_preferredServers = Optional.of(
                     ctx.getAttributes(
@@ -236,7 +236,7 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
       //bind to the domain controller subnet (vs to the AD domain)
 
       ILdapConnector connector =
-        this.createConnector(m_isSSL, m_username, m_password, m_isGSSAPI, null);
+        createConnector(m_isSSL, m_username, m_password, m_isGSSAPI, null);
       long customLdapPort = m_domainToPortMap.getOrDefault(domain.toLowerCase(), 0);
       m_logger.debug(String.format("LDAP port: %d is used for domain: %s", customLdapPort, domain));
       connector.put(Context.PROVIDER_URL, LdapUtils.getLDAPUrl(customLdapPort, hostname));
@@ -254,7 +254,7 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
          for (InterfaceAddress intaddr : intf.getInterfaceAddresses()) {
             final CIDRUtils utils =
               new CIDRUtils(String.format("%s/%s", intaddr.getAddress().getHostAddress(),
-                                          String.valueOf(intaddr.getNetworkPrefixLength())));
+                                          intaddr.getNetworkPrefixLength()));
             final String ip = String.format("%s/%s", utils.getNetworkAddress(), intaddr.getNetworkPrefixLength());
             m_logger.debug("Querying for ip={}", ip);
             result = connector.search(
@@ -281,7 +281,7 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
          for (String domainControllerHostname : domainControllerList) {
             try {
                final NamingEnumeration<SearchResult> resultEnumeration =
-                 ADLdapConnectionManager.this.getActiveDirectorySite(domainFqdn, domainControllerHostname);
+                 getActiveDirectorySite(domainFqdn, domainControllerHostname);
 
                if (resultEnumeration != null && resultEnumeration.hasMoreElements()) {
                   final String dn = resultEnumeration.next().getAttributes().get("siteobject").get().toString();
@@ -292,12 +292,12 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
                   }
                   final SiteCoordinate siteCoordinate =
                     SiteCoordinate.of(site, hostDomain, domainControllerHostname);
-                  ADLdapConnectionManager.this.m_logger.info("Found siteCoordinate={}", siteCoordinate);
+                  m_logger.info("Found siteCoordinate={}", siteCoordinate);
                   return siteCoordinate;
                } else {
-                  ADLdapConnectionManager.this.m_logger
+                  m_logger
                     .warn("Empty domain controller list for domainFqdn={}, domainControllerHostname={}",
-                          ADLdapConnectionManager.this.m_domain, domainControllerHostname);
+                          m_domain, domainControllerHostname);
                }
             } catch (Exception e) {
                if (e instanceof LdapConnectException) {
@@ -306,9 +306,9 @@ public class ADLdapConnectionManager extends LdapConnectionFactory {
                      throw e;
                   }
                }
-               ADLdapConnectionManager.this.m_logger
+               m_logger
                  .warn("Failure while determining site for domainFqdn={}, domainControllerHostname={}",
-                       ADLdapConnectionManager.this.m_domain, domainControllerHostname, e);
+                       m_domain, domainControllerHostname, e);
             }
          }
 
