@@ -248,7 +248,7 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
         // and the only requested attribute is NetLogon.
 
         // NtVer=6 as a little-endian 32-bit value
-        final String hexNtVer = String.format("%c%c%c%c", 6,0, 0, 0);
+        final String ntVer = String.format("%c%c%c%c", 6,0, 0, 0);
 
         // This only trims and strips outer dots, so " .a.b. " becomes "a.b". Case is kept, unlike
         // the caller's normalization.
@@ -294,7 +294,7 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
                                 }),
                                 new ASN1Sequence((byte)0xA3, new ASN1Element[]{
                                         new ASN1OctetString("NtVer"),
-                                        new ASN1OctetString(hexNtVer)
+                                        new ASN1OctetString(ntVer)
                                 })
                         }),
                         //attributes
@@ -305,8 +305,7 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
         };
 
         // The outer message is a universal SEQUENCE, tag 0x30.
-        return (new ASN1Sequence(elems)
-                .encode());
+        return new ASN1Sequence(elems).encode();
     }
 
     /**
@@ -406,8 +405,7 @@ public class ActiveDirectoryCldapPingSiteDiscoveryStrategy implements IActiveDir
                     break;
                 }
                 // For example, C1 02 gives (0x01 << 8) | 0x02 = 258.
-                final int pointer_to_string = (currentByte & 0x3F) << 8 | (buf[currentPosition + 1] & 0xFF);
-                currentPosition = pointer_to_string;
+                currentPosition = (currentByte & 0x3F) << 8 | (buf[currentPosition + 1] & 0xFF);
 
                 // Only the first pointer counts toward the returned size, since bytes read after
                 // it lie elsewhere in buf.
