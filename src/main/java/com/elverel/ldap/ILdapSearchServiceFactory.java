@@ -72,22 +72,22 @@ public class ILdapSearchServiceFactory
         {
             LOGGER.info("Loading Active Directory Schema Configuration");
 
-            ILdapSchemaConfiguration iLdapSchemaConfiguration = new ADSchemaConfiguration();
+            ILdapSchemaConfiguration schemaConfig = new ADSchemaConfiguration();
             IDirContextFactory dirContextFactory = new InitialContextFactory();
             // Active Directory uses its own connection manager with a context factory, while
             // OpenLDAP uses the base factory directly.
             LdapConnectionFactory ldapConnectionFactory = new ADLdapConnectionManager(appConfig, dirContextFactory);
 
-            ldapSearchService = new LdapSearchService(appConfig, iLdapSchemaConfiguration, ldapConnectionFactory);
+            ldapSearchService = new LdapSearchService(appConfig, schemaConfig, ldapConnectionFactory);
         }
         else if (OPENLDAP.equals(authType))
         {
             LOGGER.info("Loading OpenLDAP Schema Configuration");
 
-            ILdapSchemaConfiguration iLdapSchemaConfiguration = new OpenLdapSchemaConfiguration(appConfig);
+            ILdapSchemaConfiguration schemaConfig = new OpenLdapSchemaConfiguration(appConfig);
             LdapConnectionFactory ldapConnectionFactory = new LdapConnectionFactory(appConfig);
 
-            ldapSearchService = new LdapSearchService(appConfig, iLdapSchemaConfiguration, ldapConnectionFactory);
+            ldapSearchService = new LdapSearchService(appConfig, schemaConfig, ldapConnectionFactory);
         }
         else
         {

@@ -66,9 +66,9 @@ public class LdapSearchService implements ILdapSearchService {
   private static final String AD_TYPE = "activedirectory";
   private static final String OPENLDAP_TYPE = "openldap";
 
-  public LdapSearchService(IAppConfig app, ILdapSchemaConfiguration iLdapSchemaConfiguration, LdapConnectionFactory ldapConnectionFactory) {
+  public LdapSearchService(IAppConfig app, ILdapSchemaConfiguration schemaConfig, LdapConnectionFactory ldapConnectionFactory) {
     m_app = app;
-    m_schemaConfig = iLdapSchemaConfiguration;
+    m_schemaConfig = schemaConfig;
     m_connectionManager = ldapConnectionFactory;
 
     // Precedence is the schema configuration, then the legacy whitelist property, then the current
@@ -585,7 +585,7 @@ public class LdapSearchService implements ILdapSearchService {
               // Only one attribute was requested, so the first returned ID is the member
               // attribute. With ranged retrieval it carries the range suffix and differs from the
               // requested name, which is why it is read back instead of reusing attrs.
-              String memberKey = (String)entry.getAttributes().getIDs().next();
+              String memberKey = entry.getAttributes().getIDs().next();
               Attribute members = entry.getAttributes().get(memberKey);
               m_logger.debug(String.format("Asked for %d members of group '%s' starting at index %d and found (%s) %d", m_pageSize,
                                            groupName, lower, memberKey, members.size()));
@@ -600,9 +600,7 @@ public class LdapSearchService implements ILdapSearchService {
               // "member;range=1500-*" has no digits after the dash, so it does not match, done
               // stays true and the loop ends.
               if (matcher.find()) {
-                String upperBound = matcher.group(2);
-                int upper = Integer.valueOf(upperBound);
-                lower = ++upper; // Fetch next page from next index
+                lower = Integer.parseInt(matcher.group(2)) + 1; // Fetch next page from next index
                 done = false;
               }
 
@@ -850,11 +848,11 @@ public class LdapSearchService implements ILdapSearchService {
   /**
    * Walks the whole iterator, so a count costs as much as a full paged search.
    */
-  private long countItemsInIterable(Iterator iterable) {
+  private long countItemsInIterable(Iterator<?> iterator) {
     long count = 0;
-    while (iterable.hasNext()) {
+    while (iterator.hasNext()) {
       count++;
-      iterable.next();
+      iterator.next();
     }
     return count;
   }

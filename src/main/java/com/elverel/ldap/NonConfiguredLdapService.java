@@ -15,7 +15,7 @@ public class NonConfiguredLdapService implements ILdapSearchService {
     }
 
     @Override
-    public ILdapUser findUser(String domain, String nameInCertificate, byte[] certificateFormattedInHex) {
+    public ILdapUser findUser(String domain, String nameInCertificate, byte[] certificate) {
         throw new IllegalStateException("Ldap searches are not configured on this server");
     }
 
