@@ -63,7 +63,7 @@ public class GSSAPILogonUserVerifier {
         // so edits take effect without a restart.
         final Map<String, Object> gssapiOptionsMap = new HashMap<>();
         gssapiOptionsMap.put("refreshKrb5Config", "true");
-        final Configuration config = new Configuration() {
+        return new Configuration() {
             @Override
             public AppConfigurationEntry[] getAppConfigurationEntry(final String name) {
                 return new AppConfigurationEntry[]{
@@ -72,6 +72,5 @@ public class GSSAPILogonUserVerifier {
                                                   gssapiOptionsMap)};
             }
         };
-        return config;
     }
 }

@@ -165,8 +165,7 @@ public class LdapConnectionFactory
         String hostname = m_hostname;
 
         m_logger.debug("Building Ldap Connector with Domain:" + domain + " Host: " + hostname);
-        ILdapConnector ldapConnector = initializeConnectorAndContext(domain, hostname);
-        return ldapConnector;
+        return initializeConnectorAndContext(domain, hostname);
     }
 
     public ILdapConnector getLdapConnection(String domain, String username, String password)

@@ -141,7 +141,7 @@ public class LdapConnectionIterable implements Iterable<LdapConnection> {
     public LdapConnection next() {
       // Call only after hasNext returned true; once every bin is drained m_current is null.
       if (!m_current.hasConnection()){
-        throw new java.lang.IllegalStateException("No more connection entries are available to return");
+        throw new IllegalStateException("No more connection entries are available to return");
       }
 
       LdapConnection connectionToReturn = m_current.removeConnection();
@@ -200,7 +200,7 @@ public class LdapConnectionIterable implements Iterable<LdapConnection> {
       // Each pick recomputes the running sums over the connections still in the set, so removed
       // entries no longer take part.
       if (!hasConnection()){
-        throw new java.lang.IllegalStateException("No more connections exist in this bin");
+        throw new IllegalStateException("No more connections exist in this bin");
       }
 
       // Creates a binning system so that we can sort by the sum

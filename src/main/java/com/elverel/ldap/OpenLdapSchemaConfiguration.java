@@ -120,7 +120,7 @@ public class OpenLdapSchemaConfiguration implements ILdapSchemaConfiguration {
                 String completeClass = current.toString().trim();
 
                 if (!Strings.isNullOrEmpty(completeClass)) {
-                    resultSet.add(current.toString().trim());
+                    resultSet.add(completeClass);
                 }
                 current = new StringBuilder();
             } else {
